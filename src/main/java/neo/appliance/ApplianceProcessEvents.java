@@ -121,7 +121,7 @@ final class ApplianceProcessEvents implements AutoCloseable {
     }
 
     void publishSocket(Path discovery) throws IOException {
-        ApplianceState.write(discovery, (sockets.getFirst() + "\n").getBytes(StandardCharsets.UTF_8));
+        ApplianceState.write(discovery, (sockets.getFirst().toAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
