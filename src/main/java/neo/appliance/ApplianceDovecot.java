@@ -1,7 +1,8 @@
 /*
  * Runs Dovecot for mail hosting: writes the accounts in passwd-file form, generates a
  * configuration (IMAP with TLS from the certificate and key, listening on the address as host or
- * host:port, mail under the mail directory) and runs the binary in the foreground; stop ends it.
+ * host:port, mail under the mail directory, internal processes as the current user, who alone can
+ * read the accounts file, and mail as that user too unless it is root) and runs the binary in the foreground; stop ends it.
  */
 package neo.appliance;
 
@@ -61,6 +62,9 @@ final class ApplianceDovecot {
         String host = colon < 0 ? address : address.substring(0, colon);
         String port = colon < 0 ? "993" : address.substring(colon + 1);
         String user = System.getProperty("user.name");
+        // Dovecot refuses mail sessions as root, so a root daemon keeps mail as the internal user.
+        String mailUser = "root".equals(user) ? "dovecot" : user;
+        Files.setOwner(mailDir, mailDir.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(mailUser));
         Path configuration = base.resolve("dovecot.conf");
         Files.writeString(configuration, """
                 protocols = imap
@@ -95,8 +99,8 @@ final class ApplianceDovecot {
                     ssl = yes
                   }
                 }
-                """.formatted(host, base.resolve("run"), base, certificate, key, mailDir,
-                "dovenull", "dovecot", accounts, user, user, mailDir, port));
+                """.formatted(host, base.resolve("run"), base, certificate.toAbsolutePath(), key.toAbsolutePath(), mailDir,
+                "dovenull", user, accounts.toAbsolutePath(), mailUser, mailUser, mailDir, port));
         process = new ProcessBuilder(binary.toString(), "-F", "-c", configuration.toString())
                 .redirectErrorStream(true).redirectOutput(base.resolve("dovecot.log").toFile()).start();
         LOG.info("Start Appliance Dovecot [address={}]", address);
