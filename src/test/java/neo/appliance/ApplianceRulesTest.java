@@ -1,6 +1,6 @@
 /*
- * Rules the jobs rest on: management parsing, Artifact bounds, prompt trimming and sidecar
- * enrollment.
+ * Rules the jobs rest on: management parsing, Artifact bounds, the model channel's signature, prompt
+ * trimming and sidecar enrollment.
  */
 package neo.appliance;
 
@@ -37,6 +37,26 @@ class ApplianceRulesTest {
         assertThrows(IllegalArgumentException.class,
                 () -> new ApplianceModelStore.Artifact("v", "b13043", SOURCE, 1, sha, 1024));
         assertEquals(8192, ApplianceModelStore.bootstrap().contextTokens());
+    }
+
+    @Test
+    void signedManifestMustMatchTheChannelKey() throws Exception {
+        java.security.KeyPair pair = java.security.KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        byte[] payload = ("{\"version\":\"v2\",\"runtime\":\"b13043\",\"source\":\"" + SOURCE + "\",\"bytes\":1,"
+                + "\"sha256\":\"" + "0".repeat(64) + "\",\"contextTokens\":8192}").getBytes(StandardCharsets.UTF_8);
+        java.security.Signature signer = java.security.Signature.getInstance("Ed25519");
+        signer.initSign(pair.getPrivate());
+        signer.update(payload);
+        String signature = java.util.Base64.getEncoder().encodeToString(signer.sign());
+        java.util.function.Function<byte[], byte[]> envelope = body -> ("{\"payload\":\""
+                + java.util.Base64.getEncoder().encodeToString(body) + "\",\"signature\":\"" + signature + "\"}")
+                .getBytes(StandardCharsets.UTF_8);
+        java.security.PublicKey key = ApplianceModelStore.releaseKey(
+                java.util.Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+        assertEquals("v2", ApplianceModelStore.verifyManifest(envelope.apply(payload), key).version());
+        payload[payload.length - 2] = '3';
+        assertThrows(java.security.GeneralSecurityException.class,
+                () -> ApplianceModelStore.verifyManifest(envelope.apply(payload), key));
     }
 
     @Test
