@@ -1,7 +1,8 @@
 /*
  * Applies the policy's email part to the model service and, while email is enabled and the model
  * is ready, answers the cloud's pending email tasks: one model completion each, through the
- * service's finite workflows, with the result posted back to the cloud.
+ * service's finite workflows, with the result posted back to the cloud. A task that the model
+ * fails stays pending and does not hold up the tasks after it or the rest of the heartbeat.
  */
 package neo.appliance;
 
@@ -38,8 +39,15 @@ final class ApplianceEmailWorker implements AutoCloseable {
             messages.add(message("user", task.message()));
             request.add("messages", messages);
             request.addProperty("max_tokens", 1024);
-            String result = model.withModel(System.nanoTime() + TASK_TIMEOUT.toNanos(),
-                    turns -> turns.complete(request).get("content").getAsString());
+            String result;
+            try {
+                result = model.withModel(System.nanoTime() + TASK_TIMEOUT.toNanos(),
+                        turns -> turns.complete(request).get("content").getAsString());
+            } catch (IOException failure) {
+                // The task stays with the cloud for the next round; the others go on.
+                LOG.warn("Complete Appliance email task fails [task={}]", task.id(), failure);
+                continue;
+            }
             cloud.completeEmailTask(task.id(), result);
             LOG.info("Complete Appliance email task [task={}]", task.id());
         }

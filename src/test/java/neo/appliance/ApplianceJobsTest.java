@@ -71,8 +71,10 @@ class ApplianceJobsTest {
         System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
         Files.writeString(folder.resolve("accounts.json"), ACCOUNTS);
         writePolicy(BOB);
-        Files.writeString(folder.resolve("tasks.json"),
-                "{\"tasks\":[{\"id\":\"t1\",\"instructions\":\"Summarize.\",\"message\":\"The plumber comes Tuesday.\"}]}");
+        // The first task's message is longer than the model's context, so the model refuses it.
+        Files.writeString(folder.resolve("tasks.json"), "{\"tasks\":[{\"id\":\"t0\",\"instructions\":\"Summarize.\",\"message\":\""
+                + "The plumber called again. ".repeat(400) + "\"},"
+                + "{\"id\":\"t1\",\"instructions\":\"Summarize.\",\"message\":\"The plumber comes Tuesday.\"}]}");
         cloud = new ProcessBuilder("python3", "stubs/nilo-cloud.py", "--port", "0", "--accounts",
                 folder.resolve("accounts.json").toString(), "--policy", folder.resolve("policy.json").toString(),
                 "--record", folder.resolve("cloud").toString(), "--tasks", folder.resolve("tasks.json").toString())
