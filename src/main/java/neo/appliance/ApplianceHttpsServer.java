@@ -245,7 +245,7 @@ final class ApplianceHttpsServer implements AutoCloseable {
     if (path.isEmpty()) {
       path = "/";
     }
-    boolean viewerAvatar = path.equals("/profile/avatar");
+    boolean viewerAvatar = path.equals(ApplianceAvatarCache.PATH);
     // Appliance routes admit only the avatar path or a local chat path, and never a query string.
     if (applianceRoute && (!viewerAvatar && !ApplianceLocalChatHttp.matches(path)
         || uri.getRawQuery() != null)) {
@@ -263,7 +263,7 @@ final class ApplianceHttpsServer implements AutoCloseable {
         || (!read && !MUTATIONS.contains(request.method()))) {
       return response.status(405).send();
     }
-    Set<Cookie> cookies = request.cookies().get("nilo-appliance-session");
+    Set<Cookie> cookies = request.cookies().get(ApplianceCloudSessions.COOKIE);
     // A missing or repeated session cookie yields a null token, which is passed to the session
     // lookup.
     String token = cookies != null && cookies.size() == 1
@@ -321,7 +321,7 @@ final class ApplianceHttpsServer implements AutoCloseable {
     }
 
     /* Requests outside the workspace-free routes carry the session's workspace header. */
-    boolean workspaceRequest = !miniHeader && !"/ws/app-data/workspaces/account".equals(decodedPath)
+    boolean workspaceRequest = !miniHeader && !MINI_ACCOUNT_SOCKET.equals(decodedPath)
         && !NON_WORKSPACE.matcher(path).find()
         && !List.of("/manifest.json", "/service-worker.js", "/offline.html", "/favicon.ico",
             "/llms.txt", "/llms-full.txt").contains(path);
@@ -398,7 +398,7 @@ final class ApplianceHttpsServer implements AutoCloseable {
               return sessionExpired(response);
             }
             /* Redirects stay under the /cloud prefix of this listener. */
-            response.header(HttpHeaderNames.LOCATION, "/cloud" + local);
+            response.header(HttpHeaderNames.LOCATION, CLOUD_PREFIX + local);
           }
           // The status is copied as is, e.g. 304 or 206 for conditional and range requests.
           response.status(received.status());

@@ -268,12 +268,12 @@ final class ApplianceLocalChat {
                     if (answer instanceof CloudQuestion question &&
                             !Thread.currentThread().isInterrupted()) {
                         events.tryEmitNext(
-                                new ToolReceipt("ask_nilo_cloud", "started", ""));
+                                new ToolReceipt(ApplianceLocalChatTools.CLOUD_TOOL, "started", ""));
                         // A blank Cloud reply becomes a "failed" rejection in finish().
                         answer = new Reply(cloud.answer(
                                 deadline, question.turn(), prompt.message(), events::tryEmitNext));
                         events.tryEmitNext(
-                                new ToolReceipt("ask_nilo_cloud", "finished", ""));
+                                new ToolReceipt(ApplianceLocalChatTools.CLOUD_TOOL, "finished", ""));
                     }
                 }
             } catch (IOException | RuntimeException error) {

@@ -146,8 +146,7 @@ final class ApplianceModelStore {
 
     /// Local hardware-floor readiness prompt length bound to this artifact.
     int readinessTokens() {
-      // A null probe uses 96, the same as MIN_PROBE_TOKENS.
-      return probeTokens == null ? 96 : probeTokens;
+      return probeTokens == null ? MIN_PROBE_TOKENS : probeTokens;
     }
 
     /// Reasoning mode declared by the artifact.
