@@ -21,7 +21,6 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -46,7 +45,7 @@ public class ApplianceApplication {
         // prints the usage line and exits with status 1.
         if (options.length > 1 || Arrays.stream(options).anyMatch(option ->
                 !option.startsWith("--" + WEBSITE_PORT + "="))) {
-            System.err.println("Usage: " + "NiloAppliance [--state-directory PATH] [--"
+            System.err.println("Usage: NiloAppliance [--state-directory PATH] [--"
                     + WEBSITE_PORT + "=PORT]");
             System.exit(1);
         }
@@ -55,8 +54,7 @@ public class ApplianceApplication {
         Path state = Path.of(customState ? args[1] : "/var/db/nilo-appliance").toAbsolutePath();
         try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ApplianceApplication.class)
                 .web(WebApplicationType.NONE)
-                .initializers((ApplicationContextInitializer<ConfigurableApplicationContext>)
-                        next -> ApplianceSystemClock.check())
+                .initializers(next -> ApplianceSystemClock.check())
                 .properties(Map.of("spring.config.name", "nilo-appliance",
                         "nilo.appliance.state-directory", state.toString(),
                         "logging.file.name", state.resolve("appliance.log").toString()))
@@ -176,7 +174,7 @@ public class ApplianceApplication {
         // accepted.
         Integer localPort = environment.getProperty("nilo.appliance.development.website-port", Integer.class);
         int port = localPort == null
-                ? environment.getProperty("nilo.appliance.website.port", Integer.class, 80) : localPort;
+                ? environment.getProperty(WEBSITE_PORT, Integer.class, 80) : localPort;
         if (localPort == null && (port < 1 || port > 65535)) {
             throw new IllegalArgumentException(WEBSITE_PORT + " must be between 1 and 65535");
         }
