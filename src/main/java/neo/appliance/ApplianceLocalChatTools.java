@@ -165,11 +165,11 @@ After a sidecar call, answer from the sidecar result or report its failure. Neve
     system.addProperty("content", system.get("content").getAsString() + "\n" + ROUTING);
     // Collects every accepted call id of the turn; its size counts calls against MAX_CALLS, and
     // add rejects reused ids.
-    var callable = new HashSet<String>();
-    while (callable.size() < MAX_CALLS) {
+    var callIds = new HashSet<String>();
+    while (callIds.size() < MAX_CALLS) {
       var reply = model.complete(request);
       if (!reply.has("tool_calls") || reply.getAsJsonArray("tool_calls").isEmpty()) {
-        if (callable.isEmpty()) {
+        if (callIds.isEmpty()) {
           throw new IOException("Local Chat model did not choose a route");
         }
         return localReply(reply, turn, prompt, messages, model, request.get("max_tokens").getAsInt());
@@ -178,8 +178,8 @@ After a sidecar call, answer from the sidecar result or report its failure. Neve
       LOG.debug("Read Local Chat model tool decisions [turn={}, proposed={}]", turn, tools.size());
       final List<Call> calls;
       try {
-        // calls adds the batch's ids to callable while parsing.
-        calls = calls(tools, callable);
+        // calls adds the batch's ids to callIds while parsing.
+        calls = calls(tools, callIds);
       } catch (IOException invalid) {
         LOG.debug(
             "Reject Local Chat model tool proposals [turn={}, proposed={}, reason=invalid_batch]",
@@ -188,9 +188,9 @@ After a sidecar call, answer from the sidecar result or report its failure. Neve
         throw invalid;
       }
       // A routing action is valid only as the sole call of the first pass. One call leaves
-      // callable at size 1. A batch, or any second pass, brings it to 2 and fails.
+      // callIds at size 1. A batch, or any second pass, brings it to 2 and fails.
       if (calls.stream().anyMatch(call -> Set.of(CLOUD_TOOL, CLARIFY_TOOL, CATALOG_TOOL).contains(call.name()))) {
-        if (calls.size() != 1 || callable.size() != 1) {
+        if (calls.size() != 1 || callIds.size() != 1) {
           throw new IOException("Invalid mixed Local Chat routing decision");
         }
         var call = calls.getFirst();
@@ -361,10 +361,10 @@ After a sidecar call, answer from the sidecar result or report its failure. Neve
     return answer(completedReply);
   }
 
-  private static ArrayList<Call> calls(JsonArray tools, Set<String> calls) throws IOException {
+  private static ArrayList<Call> calls(JsonArray tools, Set<String> callIds) throws IOException {
     // The limit is checked before parsing: with one id already held, a batch of two gives 2 > 1
     // and fails.
-    if (tools.size() > MAX_CALLS - calls.size()) {
+    if (tools.size() > MAX_CALLS - callIds.size()) {
       throw new IOException("Local chat tool call limit exceeded");
     }
     // A missing field, a non-string value or arguments that are not a JSON object throw a
@@ -378,7 +378,7 @@ After a sidecar call, answer from the sidecar result or report its failure. Neve
         var name = proposal.get("name").getAsString();
         var arguments = proposal.get("arguments").getAsString();
         if (!id.matches("[A-Za-z0-9_-]{1,128}")
-            || !calls.add(id)
+            || !callIds.add(id)
             || !name.matches("[A-Za-z0-9_-]{1,64}")
             || bytes(arguments) > MAX_ARGUMENT_BYTES) {
           throw new IllegalArgumentException();
